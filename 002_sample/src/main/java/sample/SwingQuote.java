@@ -313,10 +313,10 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 					// Check for file extension and build keyDir path
 					String keyDir = "";
 					String keyId = "";
-					// The path is split at the last backslash. For example, C:\keys\abc.data gives
-					// keyDir "C:\keys" and keyId "abc.data". Without a backslash keyDir stays ""
+					// The path is split at the platform's last separator. For example, /keys/abc.data
+					// gives keyDir "/keys" and keyId "abc.data". Without a separator keyDir stays ""
 					// and keyId is the whole path.
-					int lastSlash = keyPath.lastIndexOf("\\");
+					int lastSlash = keyPath.lastIndexOf(java.io.File.separator);
 					if (lastSlash != -1){
 						keyDir = keyPath.substring(0,lastSlash);
 						keyId = keyPath.substring(lastSlash + 1);
