@@ -77,6 +77,8 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 	private RT_Consumer.Subscription requestedSub = null;	//Current requested subscription
 
 	private final Logger logger = Logger.getLogger("SwingQuote");
+	// Held here: a logger that nothing references may be collected, and its handlers with it.
+	private final Logger rtLogger = Logger.getLogger("com.telsaren.rt");
 	private final Preferences prefs = Preferences.userNodeForPackage(getClass());
 	
 	private int numUpdates = 0;
@@ -1077,8 +1079,8 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 			fileHandler.setFormatter(new SimpleFormatter());
 			logger.addHandler(fileHandler);
 			logger.setUseParentHandlers(false);
-			Logger.getLogger("com.telsaren.rt").addHandler(fileHandler);
-			Logger.getLogger("com.telsaren.rt").setUseParentHandlers(false);
+			rtLogger.addHandler(fileHandler);
+			rtLogger.setUseParentHandlers(false);
 		}
 		catch (IOException e)
 		{
