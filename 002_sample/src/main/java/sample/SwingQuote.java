@@ -120,16 +120,12 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 	public void onMessage(final RT_Consumer.Subscription sub, final RT_Message msg)
 	{
 		// A message for any subscription other than the one last requested is cancelled and not
-		// shown. Afterwards nothing is tracked: requestedSub is null, Cancel is disabled and the
-		// counter is reset.
+		// shown. The requested subscription stays tracked, with its Cancel button and counter.
 		if (!sub.equals(requestedSub))
 		{
 			logger.severe("Subscription Mismatch! Received sub: " + sub +
 					", Requested sub: " + requestedSub);
 			sub.cancel();
-			cancelButton.setEnabled(false);
-			requestedSub = null;
-			numUpdates = 0;
 			return;
 		}
 
@@ -527,6 +523,9 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 		String service = (String) serviceCombo.getSelectedItem();
 		String key = (String) keyCombo.getSelectedItem();
 		
+		// An empty service list selects nothing; the server then answers the request with an error.
+		if (service == null)
+			service = "";
 		if (key == null)
 			key = "";
 		

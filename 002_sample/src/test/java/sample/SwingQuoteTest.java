@@ -157,6 +157,22 @@ public class SwingQuoteTest
                 return find(JLabel.class, 0).getText();
             }
         }));
+
+        // With no service left, a request still goes out and the server's error is shown.
+        server.feed("DISCONNECT FDS");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call()
+            {
+                return find(JComboBox.class, 2).getItemCount() == 0;
+            }
+        });
+        click("Request");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call()
+            {
+                return find(JLabel.class, 1).getText().equals("Stream Closed: 2 Unknown record ::IBM");
+            }
+        });
         onGui(new Callable<Void>() {
             public Void call()
             {
