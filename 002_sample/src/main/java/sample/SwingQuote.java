@@ -245,7 +245,7 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
                 serviceCombo.addItem(s);
             }
             requestButton.setEnabled(true);
-            statusLabel.setText("Connected to: " + (String)((JComboBox)uriTabPane.getSelectedComponent()).getSelectedItem());
+            statusLabel.setText("Connected to: " + ((JComboBox)uriTabPane.getSelectedComponent()).getSelectedItem());
 		}
 		else if (msg.getKey().equals("DISCONNECTED"))
 		{
@@ -336,10 +336,10 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 					// The host is split at the first '@'. For example, "u-1234@dc" gives
 					// serialNumber "u-1234" and dataCenter "dc". Without an '@' both stay empty,
 					// and the check below rejects the input.
-					int amp = host.indexOf("@");
-					if (amp != -1){
-						serialNumber = host.substring(0,amp);
-						dataCenter = host.substring(amp+1);
+					int atSign = host.indexOf("@");
+					if (atSign != -1){
+						serialNumber = host.substring(0,atSign);
+						dataCenter = host.substring(atSign+1);
 					}
 					
 					// Anything after a colon in the part before '@' is dropped: "u-1234:x@dc"
@@ -695,7 +695,7 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 		serviceConstraints.gridy = 1;
 		
 		serviceCombo = new javax.swing.JComboBox();
-		serviceCombo.setFont(new java.awt.Font("Tahoma", 0, 11));
+		serviceCombo.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 11));
 		contentPane.add(serviceCombo, serviceConstraints);
 		
 		//Create the key combo
@@ -1039,8 +1039,8 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 		greenIcon = loadIcon("/resource/green.gif");
 		greyIcon= loadIcon("/resource/grey.gif");
 		
-		javax.swing.UIManager.put("Label.font", new java.awt.Font("Tahoma", 0, 11));
-		javax.swing.UIManager.put("ComboBox.font", new java.awt.Font("Tahoma", 0, 11));
+		javax.swing.UIManager.put("Label.font", new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 11));
+		javax.swing.UIManager.put("ComboBox.font", new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 11));
 
 		//Create and set up the window
 		frame = new javax.swing.JFrame("SwingQuote");
@@ -1118,11 +1118,11 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
     /**
      * The four proxy controls are always enabled or disabled together.
      */
-    private void setProxyItems(boolean bool){
-        txtProxy.setEnabled(bool);
-        proxyUrlCombo.setEnabled(bool);
-        proxyUsernameCombo.setEnabled(bool);
-        proxyPasswordTxt.setEnabled(bool);
+    private void setProxyItems(boolean enabled){
+        txtProxy.setEnabled(enabled);
+        proxyUrlCombo.setEnabled(enabled);
+        proxyUsernameCombo.setEnabled(enabled);
+        proxyPasswordTxt.setEnabled(enabled);
     }
     
     // URI Configuration Items
