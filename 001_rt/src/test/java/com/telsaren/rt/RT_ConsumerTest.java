@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -172,7 +173,17 @@ public class RT_ConsumerTest implements MessageHandler, ControlHandler, NotifyHa
         assertEquals("DISCONNECTED", next().getKey());
         assertTrue(consumer.getServices().isEmpty());
 
-        server = startServer(port, LOGIN);
+        for (int tries = 0;; tries++) {
+            try {
+                server = startServer(port, LOGIN);
+                break;
+            } catch (BindException e) {
+                // the closed port may be held a moment longer
+                if (tries == 100)
+                    throw e;
+                Thread.sleep(100);
+            }
+        }
         assertEquals("CONNECTED", next().getKey());
         assertEquals(Arrays.asList("FDS"), consumer.getServices());
         assertTrue(next().isResponse());
