@@ -382,6 +382,7 @@ public class RT_Consumer
             } catch (IOException e) {
                 LOGGER.log(Level.FINE, "Reading from " + m_host, e);
             }
+            closeSocket();
             if (m_disconnected)
                 return;
             LOGGER.warning("Lost connection to " + m_host + ", retrying");
